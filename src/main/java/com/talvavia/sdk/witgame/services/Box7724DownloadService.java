@@ -86,6 +86,9 @@ public class Box7724DownloadService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         logMessage("onStartCommand");
+        if (intent == null) {
+            return super.onStartCommand(intent, flags, startId);
+        }
         apkUrl = intent.getStringExtra("app_download_url");
         actionSuffix = intent.getStringExtra("app_download_action_suffix");
         logMessage("apkUrl " + apkUrl);
@@ -96,6 +99,7 @@ public class Box7724DownloadService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        executor.shutdown();
         logMessage("onDestroy");
     }
 
@@ -133,6 +137,7 @@ public class Box7724DownloadService extends Service {
                             .url(apkUrl)
                             .build();
                     Response response = httpClient.newCall(request).execute();
+                    response.close();
                     if (!response.isSuccessful()) {
                         sendDownloadFailed("错误代码:" + response.code());
                         return;
@@ -202,7 +207,9 @@ public class Box7724DownloadService extends Service {
                         return;
                     }
 
-                    int avaliable = new FileInputStream(new File(getApkFilePath())).available();
+                    FileInputStream apkStream = new FileInputStream(new File(getApkFilePath()));
+                    int avaliable = apkStream.available();
+                    apkStream.close();
                     if (avaliable == totalSize) {
                         if (currentSize.get() >= totalSize) {
                             installApk();
@@ -239,6 +246,7 @@ public class Box7724DownloadService extends Service {
             public void run() {
                 RandomAccessFile raf = null;
                 FileChannel fc = null;
+                Response response = null;
                 long t1 = 0;
                 long blockLength1 = 0;
                 long blockLength2 = 0;
@@ -254,7 +262,7 @@ public class Box7724DownloadService extends Service {
                             .addHeader("Connection", "keep-alive")
                             .cacheControl(new CacheControl.Builder().noCache().build())
                             .build();
-                    Response response = httpClient.newCall(request).execute();
+                    response = httpClient.newCall(request).execute();
 
                     if (!response.isSuccessful()) {
                         return;
@@ -296,6 +304,9 @@ public class Box7724DownloadService extends Service {
                         }
                         if (fc != null) {
                             fc.close();
+                        }
+                        if (response != null) {
+                            response.close();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();

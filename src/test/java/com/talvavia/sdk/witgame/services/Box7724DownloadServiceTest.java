@@ -64,7 +64,7 @@ public class Box7724DownloadServiceTest {
     @Before
     public void setUp() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        // 按 range: bytes=a-b 以206返回该段
+        // 按 range: bytes=a-b 以206返回该段，越过文件尾的部分截去，全在尾后则416
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
@@ -85,7 +85,10 @@ public class Box7724DownloadServiceTest {
                 }
                 String[] bounds = range.substring("bytes=".length()).split("-");
                 int from = Integer.parseInt(bounds[0]);
-                int to = Integer.parseInt(bounds[1]);
+                int to = Math.min(Integer.parseInt(bounds[1]), served.length - 1);
+                if (from > to) {
+                    return response.setResponseCode(416);
+                }
                 return response.setResponseCode(206).setBody(new Buffer().write(served, from, to - from + 1));
             }
         });
@@ -158,6 +161,10 @@ public class Box7724DownloadServiceTest {
     @Test
     public void refusesABadStartOrABadAnswer() throws Exception {
         served = apk(TARGET, 47002);
+        // 进程被杀后，系统以null重启粘性服务
+        Robolectric.buildService(Box7724DownloadService.class).create().get().onStartCommand(null, 0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(app).getBroadcastIntents().isEmpty());
         assertEquals("下载地址错误:null", failure(null, "none"));
         assertEquals("下载地址错误:ftp://localhost/a.apk", failure("ftp://localhost/a.apk", "ftp"));
         code = 404;
