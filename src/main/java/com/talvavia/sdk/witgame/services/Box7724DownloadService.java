@@ -70,7 +70,7 @@ public class Box7724DownloadService extends Service {
         httpClient = new OkHttpClient.Builder().connectTimeout(60 * 1000, TimeUnit.MILLISECONDS)
                 .readTimeout(60 * 1000, TimeUnit.MILLISECONDS)
                 .writeTimeout(60 * 1000, TimeUnit.MILLISECONDS)
-                .protocols(Collections.<Protocol>singletonList(Protocol.HTTP_1_1))
+                .protocols(Collections.singletonList(Protocol.HTTP_1_1))
                 .build();
         executor = Executors.newFixedThreadPool(maxThreadCount);
         mainHandler = new Handler(Looper.getMainLooper());
@@ -145,8 +145,6 @@ public class Box7724DownloadService extends Service {
                     String contentSize = response.header("Content-Length");
                     String contentType = response.header("Content-Type");
                     logMessage(contentType + " " + contentSize);
-                    for (String name : response.headers().names()) {
-                    }
                     if (!"application/vnd.android.package-archive".equals(contentType)) {
                         sendDownloadFailed("文件类型错误");
                         return;
@@ -165,7 +163,7 @@ public class Box7724DownloadService extends Service {
                     File apkFile = new File(getApkFilePath());
                     apkFile.delete();
                     // 每块大小
-                    long totalPart = (totalSize) / maxThreadCount;
+                    long totalPart = totalSize / maxThreadCount;
                     CountDownLatch latch = new CountDownLatch(maxThreadCount);
                     long from = 0;
                     int threadId = 0;
