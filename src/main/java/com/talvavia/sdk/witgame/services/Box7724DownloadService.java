@@ -66,7 +66,7 @@ public class Box7724DownloadService extends Service {
     public void onCreate() {
         super.onCreate();
         logMessage("onCreate " + Thread.currentThread().getName());
-        logMessage("onCreate MAX_THREAD_COUNT " + maxThreadCount);
+        logMessage("onCreate maxThreadCount " + maxThreadCount);
         httpClient = new OkHttpClient.Builder().connectTimeout(60 * 1000, TimeUnit.MILLISECONDS)
                 .readTimeout(60 * 1000, TimeUnit.MILLISECONDS)
                 .writeTimeout(60 * 1000, TimeUnit.MILLISECONDS)
@@ -163,13 +163,13 @@ public class Box7724DownloadService extends Service {
                     File apkFile = new File(getApkFilePath());
                     apkFile.delete();
                     // 每块大小
-                    long totalPart = totalSize / maxThreadCount;
+                    long blockSize = totalSize / maxThreadCount;
                     CountDownLatch latch = new CountDownLatch(maxThreadCount);
                     long from = 0;
                     int threadId = 0;
                     List<Integer> threadList = new ArrayList<>();
                     for (int i = 0; i < (maxThreadCount - 1); i++) {
-                        long to = from + totalPart;
+                        long to = from + blockSize;
                         if (to > totalSize) {
                             to = totalSize;
                         }
@@ -206,9 +206,9 @@ public class Box7724DownloadService extends Service {
                     }
 
                     FileInputStream apkStream = new FileInputStream(new File(getApkFilePath()));
-                    int avaliable = apkStream.available();
+                    int available = apkStream.available();
                     apkStream.close();
-                    if (avaliable == totalSize) {
+                    if (available == totalSize) {
                         if (currentSize.get() >= totalSize) {
                             installApk();
                         } else {
@@ -246,8 +246,8 @@ public class Box7724DownloadService extends Service {
                 FileChannel fc = null;
                 Response response = null;
                 long t1 = 0;
-                long blockLength1 = 0;
-                long blockLength2 = 0;
+                long contentLength = 0;
+                long receivedLength = 0;
                 String msg = "[" + from + " - " + to + "]_" + (to - from + 1);
                 String range = "bytes=" + from + "-" + to;
                 logMessage("=======开始请求第 " + id + " 块 " + msg + " range= " + range);
@@ -267,7 +267,7 @@ public class Box7724DownloadService extends Service {
                     }
                     File tempFile = new File(getBlockFilePath(id));
                     tempFile.delete();
-                    blockLength1 = Long.parseLong(response.header("Content-Length"));
+                    contentLength = Long.parseLong(response.header("Content-Length"));
 
                     raf = new RandomAccessFile(tempFile, "rw");
                     raf.seek(0);
@@ -280,7 +280,7 @@ public class Box7724DownloadService extends Service {
                     while (len > 0) {
                         fc.map(FileChannel.MapMode.READ_WRITE, pos, len).put(buffer, 0, len);
                         pos += len;
-                        blockLength2 += len;
+                        receivedLength += len;
                         currentSize.getAndAdd(len);
                         sendProgress();
                         len = bis.read(buffer);
@@ -309,7 +309,7 @@ public class Box7724DownloadService extends Service {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    logMessage("=======结束请求第 " + id + " 块 " + msg + " 耗时 " + (System.currentTimeMillis() - t1) + " 毫秒 blockLength1= " + blockLength1 + " blockLength2= " + blockLength2);
+                    logMessage("=======结束请求第 " + id + " 块 " + msg + " 耗时 " + (System.currentTimeMillis() - t1) + " 毫秒 contentLength= " + contentLength + " receivedLength= " + receivedLength);
                     latch.countDown();
                 }
             }
